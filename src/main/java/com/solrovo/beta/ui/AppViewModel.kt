@@ -2,9 +2,11 @@ package com.solrovo.beta.ui
 
 import android.content.ContentResolver
 import android.net.Uri
+import android.webkit.MimeTypeMap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.CreationExtras
 import com.solrovo.beta.data.model.AuthOutcome
 import com.solrovo.beta.data.model.AuthSession
 import com.solrovo.beta.data.model.Conversation
@@ -14,6 +16,7 @@ import com.solrovo.beta.data.model.UploadPayload
 import com.solrovo.beta.data.repository.SolroVoBackend
 import com.solrovo.beta.data.repository.ImageKind
 import java.time.Instant
+import kotlin.reflect.KClass
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -28,7 +31,7 @@ import kotlinx.coroutines.flow.catch
  * live conversation subscription is kept in subscription.
  */
 class AppViewModel internal constructor(
-    private val backend: SolroVoBackend,
+    internal val backend: SolroVoBackend,
 ) : ViewModel() {
     private val mutableState = MutableStateFlow(AppUiState())
     val state: StateFlow<AppUiState> = mutableState.asStateFlow()
@@ -108,8 +111,8 @@ class AppViewModel internal constructor(
     fun refreshFeed(followingOnly: Boolean = state.value.followingFeedOnly) = viewModelScope.launch {
         if (state.value.session == null) return@launch
         runCatching { backend.feed(followingOnly) }.fold(
-            onSuccess = { posts -> update { it.copy(feedPosts = posts, errorMessage = null) } },
-            onFailure = { update { s -> s.copy(feedPosts = emptyList(), errorMessage = it.message ?: "No se pudo cargar Para ti.") } },
+            onSuccess = { posts -> update { it.copy(feedPosts = posts, feedIssue = null) } },
+            onFailure = { update { s -> s.copy(feedPosts = emptyList(), feedIssue = it.message ?: "No se pudo cargar Para ti.") } },
         )
     }
 
@@ -145,7 +148,7 @@ class AppViewModel internal constructor(
         update {
             it.copy(
                 feedPosts = listOf(post) + it.feedPosts,
-                errorMessage = null,
+                feedIssue = null,
                 composerClearToken = it.composerClearToken + 1,
                 notice = "Publicación compartida.",
             )
@@ -163,6 +166,9 @@ class AppViewModel internal constructor(
             )
         }
     }
+
+    // The own-profile grid's post menu: its action deletes the own post.
+    fun publicProfilePostMenu(post: FeedPost) = deletePost(post)
 
     fun openVideo(post: FeedPost, sourcePosts: List<FeedPost> = state.value.feedPosts) {
         // Only posts whose mediaType starts with "video/" form the viewer list. With none, the
@@ -210,9 +216,9 @@ class AppViewModel internal constructor(
     }
 
     fun togglePostLike(post: FeedPost) = launchBusy {
-        // The backend returns the resulting state. The count moves by one and is clamped at 0, so
-        // unliking a post showing 0 likes keeps 0.
-        val liked = backend.togglePostLike(post.id, post.likedByMe)
+        // The count moves by one and is clamped at 0, so unliking a post showing 0 likes keeps 0.
+        val liked = !post.likedByMe
+        backend.setPostLiked(post.id, liked)
         update { current ->
             current.updatePostLists { item ->
                 if (item.id != post.id) item else item.copy(
@@ -224,12 +230,12 @@ class AppViewModel internal constructor(
     }
 
     fun togglePostSave(post: FeedPost) = launchBusy {
-        val saved = backend.togglePostSave(post.id, post.savedByMe)
+        val saved = !post.savedByMe
+        backend.setPostSaved(post.id, saved)
         update { current ->
             current.updatePostLists { item ->
                 if (item.id != post.id) item else item.copy(
                     savedByMe = saved,
-                    savesCount = (item.savesCount + if (saved) 1 else -1).coerceAtLeast(0),
                 )
             }
         }
@@ -274,14 +280,14 @@ class AppViewModel internal constructor(
 
     fun openHiddenChats() = launchBusy {
         val hidden = backend.hiddenConversations()
-        update { it.copy(destination = Destination.HIDDEN_CHATS, hiddenChats = hidden) }
+        update { it.copy(destination = Destination.HIDDEN_CHATS, hiddenConversations = hidden) }
     }
 
     fun restoreHiddenConversation(conversation: Conversation) = launchBusy {
         backend.restoreConversation(conversation.id)
         val hidden = backend.hiddenConversations()
         val chats = backend.conversations()
-        update { it.copy(hiddenChats = hidden, conversations = chats, notice = "Conversación restaurada a tus chats.") }
+        update { it.copy(hiddenConversations = hidden, conversations = chats, notice = "Conversación restaurada a tus chats.") }
     }
 
     fun search(term: String) = viewModelScope.launch {
@@ -292,10 +298,11 @@ class AppViewModel internal constructor(
             update { it.copy(selectedProfile = null) }
             return@launch
         }
-        runCatching { backend.findUser(normalized) }.fold(
+        runCatching { backend.searchUsers(normalized) }.fold(
             onSuccess = { found ->
-                if (found == null) update { it.copy(selectedProfile = null, notice = "No se encontraron usuarios.") }
-                else openProfile(found)
+                update { it.copy(searchResults = found) }
+                if (found.isEmpty()) update { it.copy(selectedProfile = null, notice = "No se encontraron usuarios.") }
+                else openProfile(found.first())
             },
             onFailure = { showError(it) },
         )
@@ -345,7 +352,7 @@ class AppViewModel internal constructor(
 
     fun toggleFollow(userId: String, username: String, currentlyFollowing: Boolean) = launchBusy {
         // Rejected before any backend call.
-        if (userId == state.value.session?.user?.id) {
+        if (userId == state.value.session?.userId) {
             error("No puedes seguir tu propio perfil.")
         }
         backend.setFollowing(userId, !currentlyFollowing)
@@ -353,7 +360,7 @@ class AppViewModel internal constructor(
         val ownProfile = backend.myProfile()
         val ownStats = backend.profileStats(ownProfile.id)
         val ownPosts = backend.profilePosts(ownProfile.id)
-        val savedPosts = backend.profilePosts(ownProfile.id, saved = true)
+        val savedPosts = backend.profilePosts(ownProfile.id, savedOnly = true)
         update {
             it.copy(
                 selectedUserFollowing = !currentlyFollowing,
@@ -446,7 +453,7 @@ class AppViewModel internal constructor(
         runCatching {
             val stats = backend.profileStats(profile.id)
             val posts = backend.profilePosts(profile.id)
-            val saved = backend.profilePosts(profile.id, saved = true)
+            val saved = backend.profilePosts(profile.id, savedOnly = true)
             Triple(stats, posts, saved)
         }.onSuccess { (stats, posts, saved) ->
             update {
@@ -525,7 +532,7 @@ class AppViewModel internal constructor(
     /**
      * Applies the same change to every copy of a post held in state, so all screens agree.
      */
-    private fun AppUiState.updatePostLists(transform: (FeedPost) -> FeedPost): AppUiState =
+    internal fun AppUiState.updatePostLists(transform: (FeedPost) -> FeedPost): AppUiState =
         copy(
             feedPosts = feedPosts.map(transform),
             ownPosts = ownPosts.map(transform),
@@ -548,14 +555,14 @@ class AppViewModel internal constructor(
         update {
             it.copy(
                 loading = false,
-                busy = false,
+                working = false,
                 session = session,
                 destination = Destination.HOME,
                 tab = HomeTab.FOR_YOU,
                 ownProfile = own,
                 conversations = chats,
                 feedPosts = feed,
-                errorMessage = feedError?.message,
+                feedIssue = feedError?.message,
                 notice = null,
             )
         }
@@ -589,14 +596,14 @@ class AppViewModel internal constructor(
         // Live updates for the open conversation; cancelled when leaving it.
         subscription = viewModelScope.launch {
             // A stream error becomes a notice, and collection ends for this conversation.
-            backend.subscribeToConversation(conversation.id).catch { showError(it) }.collect { message ->
+            backend.observeMessages(conversation.id).catch { showError(it) }.collect { message ->
                 update {
                     if (it.messages.any { item -> item.id == message.id }) it
                     else it.copy(messages = it.messages + message)
                 }
                 // Messages from the other user mark the chat read. Our own echoes only refresh the
                 // list preview.
-                if (message.senderId != state.value.session?.user?.id) {
+                if (message.senderId != state.value.session?.userId) {
                     backend.markConversationRead(conversation.id)
                 } else {
                     refreshChats()
@@ -616,9 +623,9 @@ class AppViewModel internal constructor(
      * busy is cleared after both success and failure.
      */
     private fun launchBusy(action: suspend () -> Unit) = viewModelScope.launch {
-        update { it.copy(busy = true) }
+        update { it.copy(working = true) }
         runCatching { action() }.onFailure { showError(it) }
-        update { it.copy(busy = false) }
+        update { it.copy(working = false) }
     }
 
     private fun showError(error: Throwable) = update {
@@ -628,7 +635,7 @@ class AppViewModel internal constructor(
      * Read-transform-write without locking. It relies on every caller running on the main thread,
      * as viewModelScope launches do.
      */
-    private fun update(transform: (AppUiState) -> AppUiState) {
+    internal fun update(transform: (AppUiState) -> AppUiState) {
         mutableState.value = transform(mutableState.value)
     }
 
@@ -639,7 +646,7 @@ class AppViewModel internal constructor(
         // A null stream from the resolver becomes an error and aborts the caller.
         val bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
             ?: error("No se pudo leer la imagen seleccionada.")
-        UploadPayload(bytes, mimeType)
+        UploadPayload(bytes, mimeType, MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType).orEmpty())
     }
 
     override fun onCleared() {
@@ -655,7 +662,7 @@ class AppViewModel internal constructor(
         fun factory(backend: SolroVoBackend): ViewModelProvider.Factory =
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
-                override fun <T : ViewModel> create(modelClass: Class<T>): T = AppViewModel(backend) as T
+                override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T = AppViewModel(backend) as T
             }
     }
 }

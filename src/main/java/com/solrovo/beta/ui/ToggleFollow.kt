@@ -8,10 +8,10 @@ suspend fun AppViewModel.toggleFollow(userId: String, username: String, currentl
         val selectedFollowing = if (current.selectedProfile?.id == userId) next else current.selectedUserFollowing
         current.copy(
             feedPosts = current.feedPosts.map { post ->
-                if (post.author.id == userId) post.copy(authorFollowedByMe = next) else post
+                if (post.author.id == userId) post.copy(followingAuthor = next) else post
             },
             selectedUserFollowing = selectedFollowing,
-            message = if (next) "Ahora sigues a @$username." else "Dejaste de seguir a @$username."
+            notice = if (next) "Ahora sigues a @$username." else "Dejaste de seguir a @$username."
         )
     }
 }

@@ -7,7 +7,7 @@ suspend fun AppViewModel.togglePostLike(post: FeedPost) {
     val liked = !post.likedByMe
     backend.setPostLiked(post.id, liked)
     update { current ->
-        updatePostLists(current) { candidate ->
+        current.updatePostLists { candidate ->
             if (candidate.id == post.id) {
                 // The count moves one step toward the new state and never drops below zero;
                 // unliking at 0 stays 0.

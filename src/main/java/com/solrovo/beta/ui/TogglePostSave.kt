@@ -7,8 +7,8 @@ suspend fun AppViewModel.togglePostSave(post: FeedPost) {
     // Backend first, so a failing setPostSaved leaves the lists and message untouched.
     backend.setPostSaved(post.id, saved)
     update { current ->
-        updatePostLists(current) { candidate ->
+        current.updatePostLists { candidate ->
             if (candidate.id == post.id) candidate.copy(savedByMe = saved) else candidate
-        }.copy(message = if (saved) "Publicación guardada." else "Publicación quitada de guardados.")
+        }.copy(notice = if (saved) "Publicación guardada." else "Publicación quitada de guardados.")
     }
 }

@@ -24,7 +24,7 @@ interface SolroVoBackend {
      */
     suspend fun restoreSession(): AuthSession?
     suspend fun acceptUgcTerms()
-    suspend fun requestPasswordReset(email: String, redirectTo: String)
+    suspend fun requestPasswordReset(email: String, redirectTo: String?)
     suspend fun changeUsername(username: String): Profile
 
     suspend fun myProfile(): Profile

@@ -1,5 +1,7 @@
 package com.solrovo.beta.data.supabase
 
+import com.solrovo.beta.BuildConfig
+
 data class SupabaseConfig(val url: String, val publishableKey: String) {
     val configured = url.startsWith("https://") && publishableKey.isNotBlank()
     val apiBase = url.trimEnd('/')
@@ -7,8 +9,8 @@ data class SupabaseConfig(val url: String, val publishableKey: String) {
 
     companion object {
         fun fromBuildConfig() = SupabaseConfig(
-            url = "https://supabase-project.example",
-            publishableKey = "YOUR_SUPABASE_PUBLISHABLE_KEY"
+            url = BuildConfig.SUPABASE_URL,
+            publishableKey = BuildConfig.SUPABASE_PUBLISHABLE_KEY
         )
     }
 }

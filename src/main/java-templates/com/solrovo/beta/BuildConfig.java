@@ -10,6 +10,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 6;
   public static final String VERSION_NAME = "0.1.5-beta";
   public static final String SOLROVO_PUBLIC_SITE_URL = "https://public-site.example";
-  public static final String SUPABASE_PUBLISHABLE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
-  public static final String SUPABASE_URL = "https://backend-project.example";
+  public static final String SUPABASE_PUBLISHABLE_KEY = "${SUPABASE_PUBLISHABLE_KEY}";
+  public static final String SUPABASE_URL = "${SUPABASE_URL}";
 }
