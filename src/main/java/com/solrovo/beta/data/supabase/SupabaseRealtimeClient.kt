@@ -30,7 +30,7 @@ class SupabaseRealtimeClient(
             return@callbackFlow
         }
 
-        val url = config.realtimeUrl.toHttpUrl().newBuilder()
+        val url = config.realtimeUrl.replaceFirst("ws", "http").toHttpUrl().newBuilder()
             .addQueryParameter("apikey", config.publishableKey)
             .addQueryParameter("vsn", "1.0.0")
             .build()
