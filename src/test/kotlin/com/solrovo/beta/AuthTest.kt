@@ -58,7 +58,7 @@ class AuthTest : AppHarness() {
         assertEquals(id, state.session?.userId)
         assertEquals("gata", state.ownProfile?.username)
         job { vm.signIn("gata@solrovo.test", "wrong-password") }
-        assertTrue(state.notice!!.isNotBlank())
+        assertEquals("Invalid login credentials", state.notice)
     }
 
     @Test
