@@ -1,6 +1,5 @@
 package com.solrovo.beta.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,6 +8,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -23,7 +23,8 @@ import androidx.compose.ui.Modifier
 @Composable
 fun SolroVoApp(viewModel: AppViewModel) {
     val state by viewModel.state.collectAsState()
-    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+    // The Surface gives the screens the theme's background and its light text colour.
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { Box(Modifier.fillMaxSize()) {
         val profile = state.ownProfile
         if (state.destination == Destination.HOME && state.tab == HomeTab.PROFILE && profile != null) {
             val displayNameState = remember { mutableStateOf("") }
@@ -75,5 +76,5 @@ fun SolroVoApp(viewModel: AppViewModel) {
                 SavedBookmarkIcon(post)()
             }
         }
-    }
+    } }
 }
