@@ -23,7 +23,7 @@ class ViewersTest : AppHarness() {
         vm.openVideo(video, listOf(video))
         vm.openPhoto("https://solrovo.example/foto.jpg")
         assertEquals(Destination.PHOTO_VIEWER, state.destination)
-        vm.back()
+        @Suppress("DEPRECATION") activity.onBackPressed()
         assertEquals(Destination.VIDEO_VIEWER, state.destination)
         assertNull(state.photoViewerUrl)
         vm.back()

@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.map
 
 /**
  * Holds the whole UI as one AppUiState and navigates by switching its destination. At most one
@@ -596,7 +597,7 @@ class AppViewModel internal constructor(
         // Live updates for the open conversation; cancelled when leaving it.
         subscription = viewModelScope.launch {
             // A stream error becomes a notice, and collection ends for this conversation.
-            backend.observeMessages(conversation.id).catch { showError(it) }.collect { message ->
+            backend.observeMessages(conversation.id).map { backend.resolveMessageMedia(it) }.catch { showError(it) }.collect { message ->
                 update {
                     if (it.messages.any { item -> item.id == message.id }) it
                     else it.copy(messages = it.messages + message)
