@@ -100,6 +100,8 @@ class ChatsTest : AppHarness() {
         assertEquals("Conversación restaurada a tus chats.", state.notice)
         assertEquals(listOf(chat.id), state.conversations.map { it.id })
         assertTrue(state.hiddenConversations.isEmpty() && backend.rows("conversation_hides").isEmpty())
+        vm.back()
+        assertEquals(Destination.HOME to HomeTab.CHATS, state.destination to state.tab)
     }
 
     @Test
@@ -119,7 +121,12 @@ class ChatsTest : AppHarness() {
         job { vm.openConversationFromList(openChats()) }
         assertEquals(listOf("Hola", "¿Jugamos?"), state.messages.map { it.body })
         await { it.conversations.single().unreadCount == 0 }
+        vm.openProfile(state.selectedProfile!!)
+        vm.back()
+        assertEquals(Destination.CONVERSATION, state.destination)
         gato.saysLive("Miau")
+        vm.back()
+        assertEquals(Destination.HOME to HomeTab.CHATS, state.destination to state.tab)
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.solrovo.beta.data.repository.ImageKind
 import com.solrovo.beta.ui.HomeTab
 import java.io.File
@@ -56,7 +57,14 @@ class OwnProfileTest : AppHarness() {
     @Test
     fun saveProfileTrimsAndStores() {
         signIn("gata")
-        job { vm.saveProfile(" Gata Negra ", " Duerme al sol ") }
+        vm.chooseTab(HomeTab.PROFILE)
+        fun click(label: String) = nodes("edit").first { label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+            .parent!!.config[SemanticsActions.OnClick].action!!()
+        click("Editar perfil")
+        val (name, bio) = nodes("edit").filter { SemanticsActions.SetText in it.config }
+        name.config[SemanticsActions.SetText].action!!(AnnotatedString(" Gata Negra "))
+        bio.config[SemanticsActions.SetText].action!!(AnnotatedString(" Duerme al sol "))
+        job { click("Guardar") }
         assertEquals("Perfil actualizado.", state.notice)
         assertEquals("Gata Negra" to "Duerme al sol", state.ownProfile!!.let { it.displayName to it.bio })
         val row = backend.rows("profiles").single()
