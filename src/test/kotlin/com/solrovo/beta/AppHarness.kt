@@ -28,6 +28,10 @@ abstract class AppHarness {
     @Before
     fun launch() {
         backend = SupabaseStandIn(BuildConfig.SUPABASE_PUBLISHABLE_KEY).apply { start(URI(BuildConfig.SUPABASE_URL).port) }
+        open()
+    }
+
+    private fun open() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         await { !it.loading }
     }
@@ -35,8 +39,7 @@ abstract class AppHarness {
     /** Closes the app and starts it again, as after a restart. */
     fun relaunch() {
         controller.pause().stop().destroy()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        await { !it.loading }
+        open()
     }
 
     @After
