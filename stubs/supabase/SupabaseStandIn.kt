@@ -21,6 +21,8 @@ import java.util.UUID
 
 class SupabaseStandIn(private val apiKey: String) : Closeable {
     @Volatile var confirmEmail = false
+    /** A path that answers 503, as a failing service does. */
+    @Volatile var down: String? = null
 
     private class User(val id: String, val email: String, val password: String, val confirmed: Boolean)
     private class Sub(val ws: WebSocket, val joinRef: String, val conversation: String)
@@ -57,6 +59,7 @@ class SupabaseStandIn(private val apiKey: String) : Closeable {
     private fun handle(r: RecordedRequest): MockResponse {
         val path = r.url.encodedPath
         return try {
+            if (path == down) fail(503, "Service unavailable")
             // Public and signed object links are opened without headers, like real storage links.
             if (r.headers["apikey"] != apiKey && !(r.method == "GET" && path.startsWith("/storage/"))) fail(401, "Invalid API key")
             val uid = r.headers["Authorization"]?.let { access[it.removePrefix("Bearer ")] ?: fail(401, "Invalid JWT") }
@@ -65,7 +68,8 @@ class SupabaseStandIn(private val apiKey: String) : Closeable {
             val body = r.body?.utf8().orEmpty()
             val seg = r.url.pathSegments
             when {
-                path == "/realtime/v1/websocket" -> MockResponse.Builder().webSocketUpgrade(listener).build()
+                // Frames are read as arrays: only the 2.0.0 serializer is served here.
+                path == "/realtime/v1/websocket" && q["vsn"] == "2.0.0" -> MockResponse.Builder().webSocketUpgrade(listener).build()
                 path.startsWith("/auth/v1/") -> reply(200, auth(seg[2], q, json(body), uid))
                 path.startsWith("/rest/v1/rpc/") -> reply(200, rpc(seg[3], json(body), uid))
                 path.startsWith("/rest/v1/") -> rest(r.method, seg[2], q, body, mine(uid), r.headers["Prefer"].orEmpty())

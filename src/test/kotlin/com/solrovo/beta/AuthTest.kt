@@ -5,6 +5,7 @@ import com.solrovo.beta.data.model.AuthSession
 import com.solrovo.beta.ui.Destination
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +28,15 @@ class AuthTest : AppHarness() {
         relaunch()
         assertEquals(Destination.AUTH, state.destination)
         assertNull(SessionStore(activity).read())
+    }
+
+    @Test
+    fun startWithoutNetworkKeepsTheStoredSession() {
+        signIn("gata")
+        backend.close()
+        relaunch()
+        assertEquals(Destination.AUTH, state.destination)
+        assertNotNull(SessionStore(activity).read())
     }
 
     @Test
@@ -53,6 +63,12 @@ class AuthTest : AppHarness() {
 
     @Test
     fun signInLoadsProfileChatsAndFeed() {
+        user("gato")
+        backend.down = "/rest/v1/rpc/list_my_conversations"
+        job { vm.signIn("gato@solrovo.test", "secreto123") }
+        assertEquals("Service unavailable", state.notice)
+        assertTrue(!state.loading && state.session == null)
+        backend.down = null
         val id = signIn("gata")
         assertEquals(Destination.HOME, state.destination)
         assertEquals(id, state.session?.userId)

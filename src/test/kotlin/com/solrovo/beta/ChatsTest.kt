@@ -130,6 +130,16 @@ class ChatsTest : AppHarness() {
     }
 
     @Test
+    fun aFailingReadMarkOnALiveMessageShowsANotice() {
+        signIn("gata")
+        val gato = other("gato").apply { says("Hola") }
+        job { vm.openConversationFromList(openChats()) }
+        backend.down = "/rest/v1/rpc/mark_conversation_read"
+        gato.saysLive("Miau")
+        assertEquals("Service unavailable", await { it.notice != null }.notice)
+    }
+
+    @Test
     fun sendMessageStoresTheTrimmedText() {
         val me = signIn("gata")
         chatWith("gato")

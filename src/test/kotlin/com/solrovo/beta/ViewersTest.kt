@@ -55,6 +55,13 @@ class ViewersTest : AppHarness() {
         vm.openProfile(Profile("x", "nube", "Nube"))
         vm.back()
         assertEquals(Destination.HOME to HomeTab.FOR_YOU, state.destination to state.tab)
+        vm.chooseTab(HomeTab.CHATS)
+        vm.openSearch()
+        vm.openProfile(Profile("x", "nube", "Nube"))
+        vm.back()
+        assertEquals(HomeTab.SEARCH, state.tab)
+        vm.back()
+        assertEquals(HomeTab.CHATS, state.tab)
     }
 
     @Test

@@ -321,7 +321,8 @@ class AppViewModel internal constructor(
             it.copy(
                 destination = Destination.USER_PROFILE,
                 selectedProfile = profile,
-                returnTab = it.tab,
+                // A profile opened from search keeps the tab that search returns to.
+                returnTab = if (it.tab == HomeTab.SEARCH) it.returnTab else it.tab,
                 profileReturnDestination = returnDestination,
                 selectedUserBlocked = false,
                 selectedUserFollowing = false,
@@ -506,7 +507,7 @@ class AppViewModel internal constructor(
         update {
             // Computed from the destination being left, before it is replaced below.
             val returnTab = when (it.destination) {
-                Destination.USER_PROFILE -> it.returnTab
+                Destination.USER_PROFILE -> it.tab
                 Destination.CONVERSATION, Destination.HIDDEN_CHATS -> HomeTab.CHATS
                 Destination.VIDEO_VIEWER -> it.tab
                 Destination.PHOTO_VIEWER -> it.tab
@@ -546,9 +547,10 @@ class AppViewModel internal constructor(
     private suspend fun loadAuthenticated(session: AuthSession) {
         // The session is stored first so the refresh guards that check for it pass during loading.
         update { it.copy(loading = true, session = session) }
-        val own = backend.myProfile()
-        // Failures of myProfile or conversations abort sign-in, unlike the feed below.
-        val chats = backend.conversations()
+        // Failures of myProfile or conversations abort sign-in and leave the loading view, unlike
+        // the feed below.
+        val (own, chats) = runCatching { backend.myProfile() to backend.conversations() }
+            .onFailure { update { it.copy(loading = false, session = null) } }.getOrThrow()
         // A failing feed does not block sign-in; its error is kept in the state instead.
         val feedResult = runCatching { backend.feed() }
         val feed = feedResult.getOrDefault(emptyList())
@@ -605,7 +607,7 @@ class AppViewModel internal constructor(
                 // Messages from the other user mark the chat read. Our own echoes only refresh the
                 // list preview.
                 if (message.senderId != state.value.session?.userId) {
-                    backend.markConversationRead(conversation.id)
+                    runCatching { backend.markConversationRead(conversation.id) }.onFailure { showError(it) }
                 } else {
                     refreshChats()
                 }

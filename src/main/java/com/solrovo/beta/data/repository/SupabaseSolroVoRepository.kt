@@ -40,9 +40,9 @@ class SupabaseSolroVoRepository(
         val refreshed = runCatching {
             val body = JSONObject().put("refresh_token", stored.refreshToken)
             sessionFrom(api.post("/auth/v1/token?grant_type=refresh_token", body))
-        }.getOrNull()
-        // Any refresh failure (network error or bad response) is caught and ends here. The stored
-        // session is then cleared, so the user must sign in again.
+        }.onFailure { if (it !is SupabaseException) throw it }.getOrNull()
+        // Only a refusal from the server ends here: the stored session is then cleared, so the user
+        // must sign in again. A network error or cancellation is rethrown and keeps it.
         if (refreshed != null) { activeSession = refreshed; sessionStore.save(refreshed); return refreshed }
         activeSession = null; sessionStore.clear(); return null
     }

@@ -32,7 +32,7 @@ class SupabaseRealtimeClient(
 
         val url = config.realtimeUrl.replaceFirst("ws", "http").toHttpUrl().newBuilder()
             .addQueryParameter("apikey", config.publishableKey)
-            .addQueryParameter("vsn", "1.0.0")
+            .addQueryParameter("vsn", "2.0.0")
             .build()
 
         val request = Request.Builder()
@@ -64,8 +64,8 @@ class SupabaseRealtimeClient(
                         )
                         .put("access_token", session.accessToken)
 
-                    // The frame is the array [join ref, ref, topic, event, payload], which is why
-                    // replies are read at indexes 3 and 4. The join uses ref "1", so heartbeat
+                    // Protocol 2.0.0 frames are the array [join ref, ref, topic, event, payload], which
+                    // is why replies are read at indexes 3 and 4. The join uses ref "1", so heartbeat
                     // refs start at 2.
                     val join = org.json.JSONArray()
                         .put("1")
