@@ -60,6 +60,7 @@ class ViewersTest : AppHarness() {
         vm.openProfile(Profile("x", "nube", "Nube"))
         vm.back()
         assertEquals(HomeTab.SEARCH, state.tab)
+        vm.openSearch()
         vm.back()
         assertEquals(HomeTab.CHATS, state.tab)
     }

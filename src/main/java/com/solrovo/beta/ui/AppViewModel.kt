@@ -64,7 +64,7 @@ class AppViewModel internal constructor(
     }
 
     fun openSearch() =
-        update { it.copy(destination = Destination.HOME, tab = HomeTab.SEARCH, returnTab = it.tab) }
+        update { it.copy(destination = Destination.HOME, tab = HomeTab.SEARCH, returnTab = if (it.tab == HomeTab.SEARCH) it.returnTab else it.tab) }
 
     fun signIn(email: String, password: String) = launchBusy {
         loadAuthenticated(backend.signIn(email, password))
