@@ -64,7 +64,10 @@ class AppViewModel internal constructor(
     }
 
     fun openSearch() =
-        update { it.copy(destination = Destination.HOME, tab = HomeTab.SEARCH, returnTab = if (it.tab == HomeTab.SEARCH) it.returnTab else it.tab) }
+        update { it.copy(destination = Destination.HOME, tab = HomeTab.SEARCH, returnTab = it.tabBeforeSearch()) }
+
+    // While search is open, the tab that back returns to is the one before it, never search itself.
+    private fun AppUiState.tabBeforeSearch() = if (tab == HomeTab.SEARCH) returnTab else tab
 
     fun signIn(email: String, password: String) = launchBusy {
         loadAuthenticated(backend.signIn(email, password))
@@ -321,8 +324,7 @@ class AppViewModel internal constructor(
             it.copy(
                 destination = Destination.USER_PROFILE,
                 selectedProfile = profile,
-                // A profile opened from search keeps the tab that search returns to.
-                returnTab = if (it.tab == HomeTab.SEARCH) it.returnTab else it.tab,
+                returnTab = it.tabBeforeSearch(),
                 profileReturnDestination = returnDestination,
                 selectedUserBlocked = false,
                 selectedUserFollowing = false,
