@@ -110,13 +110,13 @@ class AppViewModel internal constructor(
 
     /**
      * The default reads the filter at call time. setFollowingFeed passes it explicitly after
-     * storing it.
+     * storing it. A reply for a filter that is no longer chosen is dropped.
      */
     fun refreshFeed(followingOnly: Boolean = state.value.followingFeedOnly) = viewModelScope.launch {
         if (state.value.session == null) return@launch
         runCatching { backend.feed(followingOnly) }.fold(
-            onSuccess = { posts -> update { it.copy(feedPosts = posts, feedIssue = null) } },
-            onFailure = { update { s -> s.copy(feedPosts = emptyList(), feedIssue = it.message ?: "No se pudo cargar Para ti.") } },
+            onSuccess = { posts -> update { if (it.followingFeedOnly != followingOnly) it else it.copy(feedPosts = posts, feedIssue = null) } },
+            onFailure = { update { s -> if (s.followingFeedOnly != followingOnly) s else s.copy(feedPosts = emptyList(), feedIssue = it.message ?: "No se pudo cargar Para ti.") } },
         )
     }
 
