@@ -114,9 +114,11 @@ class AppViewModel internal constructor(
      */
     fun refreshFeed(followingOnly: Boolean = state.value.followingFeedOnly) = viewModelScope.launch {
         if (state.value.session == null) return@launch
-        runCatching { backend.feed(followingOnly) }.fold(
-            onSuccess = { posts -> update { if (it.followingFeedOnly != followingOnly) it else it.copy(feedPosts = posts, feedIssue = null) } },
-            onFailure = { update { s -> if (s.followingFeedOnly != followingOnly) s else s.copy(feedPosts = emptyList(), feedIssue = it.message ?: "No se pudo cargar Para ti.") } },
+        val reply = runCatching { backend.feed(followingOnly) }
+        if (state.value.followingFeedOnly != followingOnly) return@launch
+        reply.fold(
+            onSuccess = { posts -> update { it.copy(feedPosts = posts, feedIssue = null) } },
+            onFailure = { update { s -> s.copy(feedPosts = emptyList(), feedIssue = it.message ?: "No se pudo cargar Para ti.") } },
         )
     }
 
