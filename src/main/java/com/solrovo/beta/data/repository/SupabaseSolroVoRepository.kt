@@ -123,17 +123,15 @@ class SupabaseSolroVoRepository(
         // Terms under two characters return an empty list without any request.
         if (clean.length < 2) return emptyList()
         val q = encode(clean)
-        val checkpointSelect = "select=id,username,display_name,bio,avatar_url,banner_url,username_changed_at,premium_until,ugc_terms_accepted_at,ugc_terms_version"
         // The caller's own profile is excluded. The term matches anywhere in the username or
         // display name, case-insensitively, with at most 30 rows.
-        val path = "/rest/v1/profiles?$checkpointSelect&id=neq.${session.userId}&or=(username.ilike.*$q*,display_name.ilike.*$q*)&order=username.asc&limit=30"
+        val path = "/rest/v1/profiles?select=$PROFILE_COLUMNS&id=neq.${session.userId}&or=(username.ilike.*$q*,display_name.ilike.*$q*)&order=username.asc&limit=30"
         val array = JSONArray(api.get(path, session))
         return (0 until array.length()).mapNotNull { array.optJSONObject(it)?.toProfile() }
     }
 
     override suspend fun profile(userId: String): Profile {
-        val checkpointSelect = "select=id,username,display_name,bio,avatar_url,banner_url,username_changed_at,premium_until,ugc_terms_accepted_at,ugc_terms_version"
-        return api.singleObject(api.get("/rest/v1/profiles?$checkpointSelect&id=eq.${encode(userId)}&limit=1", currentSession())).toProfile()
+        return api.singleObject(api.get("/rest/v1/profiles?select=$PROFILE_COLUMNS&id=eq.${encode(userId)}&limit=1", currentSession())).toProfile()
     }
 
     override suspend fun isBlocked(userId: String): Boolean {
@@ -265,10 +263,7 @@ class SupabaseSolroVoRepository(
         // first, and returns at most 100 comments.
         val path = "/rest/v1/post_comments?" +
             "select=id,post_id,author_id,body,created_at," +
-            "author:profiles!post_comments_author_id_fkey(" +
-            "id,username,display_name,bio,avatar_url,banner_url,username_changed_at," +
-            "premium_until,ugc_terms_accepted_at,ugc_terms_version" +
-            ")" +
+            "author:profiles!post_comments_author_id_fkey($PROFILE_COLUMNS)" +
             "&post_id=eq." + encode(postId) +
             "&order=created_at.asc&limit=100"
         val array = JSONArray(api.get(path, currentSession()))
