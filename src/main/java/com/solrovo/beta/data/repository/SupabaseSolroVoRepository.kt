@@ -331,8 +331,7 @@ class SupabaseSolroVoRepository(
                     type.startsWith("video/") ||
                     type.startsWith("audio/")
             ) { "Solo puedes publicar fotos, videos o audio." }
-            // 25 * 1024 * 1024 = 26,214,400 bytes.
-            require(media.bytes.size <= 25 * 1024 * 1024) { "El archivo puede pesar como máximo 25 MB." }
+            require(media.bytes.size <= MAX_UPLOAD_BYTES) { "El archivo puede pesar como máximo 25 MB." }
             val session = currentSession()
             // ".JPG" becomes "jpg"; an extension with nothing left after filtering falls back to
             // "bin".
@@ -367,11 +366,11 @@ class SupabaseSolroVoRepository(
             mediaType = row.stringOrNull("media_type"),
             mediaUrl = row.stringOrNull("media_path")?.let { publicStorageUrl("post-media", it) },
             createdAt = row.stringOrNull("created_at").orEmpty(),
-            0,
-            0,
-            false,
-            false,
-            false
+            likesCount = 0,
+            commentsCount = 0,
+            likedByMe = false,
+            savedByMe = false,
+            followingAuthor = false
         )
     }
 
