@@ -1,7 +1,6 @@
 package com.solrovo.beta.ui
 
 import com.solrovo.beta.data.model.FeedPost
-import kotlin.ranges.coerceAtLeast
 
 suspend fun AppViewModel.togglePostLike(post: FeedPost) {
     val liked = !post.likedByMe

@@ -59,7 +59,7 @@ class SupabaseRealtimeClient(
                             JSONObject()
                                 .put("broadcast", JSONObject().put("self", false).put("ack", false))
                                 .put("presence", JSONObject().put("key", "").put("enabled", false))
-                                .put("postgres_changes", org.json.JSONArray().put(change))
+                                .put("postgres_changes", JSONArray().put(change))
                                 .put("private", false),
                         )
                         .put("access_token", session.accessToken)
@@ -67,7 +67,7 @@ class SupabaseRealtimeClient(
                     // Protocol 2.0.0 frames are the array [join ref, ref, topic, event, payload], which
                     // is why replies are read at indexes 3 and 4. The join uses ref "1", so heartbeat
                     // refs start at 2.
-                    val join = org.json.JSONArray()
+                    val join = JSONArray()
                         .put("1")
                         .put("1")
                         .put("realtime:public:messages")
